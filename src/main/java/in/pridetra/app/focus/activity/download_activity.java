@@ -406,7 +406,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                         bluetooth.stopScanning();
                     }
                     bluetooth.onStop();
-                    bluetooth.closeBluetooth();
+                    bluetooth.disable();
                     Log.e("TAG", "bluetooth onstop");
                 } else {
                     Log.e("TAG", "onpause issue");
@@ -420,7 +420,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                     bluetooth.stopScanning();
                 }
                 bluetooth.onStop();
-                bluetooth.closeBluetooth();
+                bluetooth.disable();
                 Log.e("TAG", "onpause false else ");
             }
             onpause_state = "test";
