@@ -349,9 +349,10 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewAdapt
 
             // Only the folder's direct children are deleted; a non-empty subfolder fails to delete
             // and then makes deleteprocess report false.
-            if (dir.list() != null && dir.list().length > 0) {
-                for (int i = 0; i < dir.list().length; i++) {
-                    File child = new File(dir, dir.list()[i]);
+            String[] children = dir.list();
+            if (children != null && children.length > 0) {
+                for (int i = 0; i < children.length; i++) {
+                    File child = new File(dir, children[i]);
                     child.delete();
 
                 }
