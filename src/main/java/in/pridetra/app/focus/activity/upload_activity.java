@@ -61,6 +61,7 @@ public class upload_activity extends AppCompatActivity implements View.OnClickLi
     Parcelable recyclerViewState;
     Toolbar toolbar;
     boolean flag_backpressed=false;
+    int last_upload_position;
 
 
     public static String getReadableSize(long size){
@@ -173,6 +174,7 @@ public class upload_activity extends AppCompatActivity implements View.OnClickLi
                                 // in filelist. Those indexes must still match when onPostExecute
                                 // runs. Rebuilding filelist before then (through getfiledata) can
                                 // move a file to a different index.
+                                last_upload_position = i;
                                 Log.e("TAG", "readDataFromfile==" + readDataFromfile(filelist.get(i).getOriginalfilename(), i));
                             }
                         }
@@ -531,10 +533,9 @@ public class upload_activity extends AppCompatActivity implements View.OnClickLi
                 changefilename(filelist.get(position).getOriginalfilename(),dataname);
                 Log.e("TAG","flag==="+flag);
                 set_rvlist(position,1);
-				// A full refresh and unlocking back navigation happen only when the task for the
-				// last list index succeeds. Tasks can finish in any order, so earlier tasks may
-				// still be running at that point.
-				if (position == filelist.size()-1) {
+				// A full refresh and unlocking back navigation happen only when the task of the
+				// last file sent succeeds. The tasks run one after another, so it finishes last.
+				if (position == last_upload_position) {
                     getfiledata();
                     flag_backpressed=false;
                 }
