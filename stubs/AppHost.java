@@ -95,7 +95,11 @@ public class AppHost {
         Field field = screen.getClass().getDeclaredField("bluetooth");
         field.setAccessible(true);
         Bluetooth bluetooth = (Bluetooth) field.get(screen);
-        return bluetooth.isConnected() ? bluetooth.getSocket() : null;
+        try {
+            return bluetooth.isConnected() ? bluetooth.getSocket() : null;
+        } catch (NullPointerException e) {
+            return null; // connected, but the library has not set up its reader yet
+        }
     }
 
     /** Puts the logger at the far end of the socket. */

@@ -1,0 +1,191 @@
+package in.pridetra.app.focus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothSocket;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import in.pridetra.app.focus.Adapter.deviceListAdapter;
+import in.pridetra.app.focus.activity.download_activity;
+import in.pridetra.app.focus.activity.upload_activity;
+import in.pridetra.app.focus.retrofit.Constants;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.AppHost;
+import stubs.CompanyServer;
+import stubs.DataLogger;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    private static final String NAME = "FOCUS-LOGGER";
+    private final File folder = new File(Constants.folder_URL);
+    private download_activity activity;
+
+    @Before
+    public void setUp() {
+        folder.mkdirs();
+        for (File f : folder.listFiles()) {
+            assertTrue(f.delete());
+        }
+        AppHost.prepareDevice(NAME);
+        activity = Robolectric.buildActivity(download_activity.class).setup().get();
+    }
+
+    /** Taps the bonded logger in the list, waits for the link and puts the logger at its far end. */
+    private void connect(double... readings) throws Exception {
+        ListView list = activity.findViewById(R.id.list_bt);
+        assertTrue(list.getAdapter() instanceof deviceListAdapter);
+        assertEquals(1, list.getAdapter().getCount());
+        int exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        list.measure(exactly, exactly);
+        list.layout(0, 0, 1000, 1000);
+        View row = list.getChildAt(0);
+        assertEquals(NAME, ((TextView) row.findViewById(R.id.btname)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        TextView status = activity.findViewById(R.id.txt_bt_sts_connected);
+        Wait.until(() -> socket() != null, "the socket to connect");
+        Wait.until(() -> status.getText().toString().equals("Bluetooth Connected " + NAME), "the status");
+        AppHost.attach(new DataLogger(readings), socket());
+    }
+
+    private BluetoothSocket socket() {
+        try {
+            return AppHost.connectedSocket(activity);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void tappingTheBondedLoggerConnectsToIt() throws Exception {
+        connect(21.5);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnDownload).getVisibility());
+    }
+
+    @Test
+    public void downloadWritesEveryRecordThenUploadSendsThemAndMarksTheFile() throws Exception {
+        connect(21.5, 22.0, 25.4);
+        List<String> progress = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.txt_progress_hori_sts)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void afterTextChanged(Editable s) { progress.add(s.toString()); }
+        });
+        long before = System.currentTimeMillis();
+        assertTrue(activity.findViewById(R.id.btnDownload).performClick());
+        Wait.until(() -> latest() != null && latest().isShowing(), "the completion dialog");
+        long after = System.currentTimeMillis();
+        assertEquals("Download completed", shadowOf(latest()).getTitle().toString());
+        assertTrue("progress seen: " + progress,
+                progress.indexOf("1/3") >= 0 && progress.indexOf("1/3") < progress.indexOf("2/3")
+                        && progress.indexOf("2/3") < progress.indexOf("3/3"));
+
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        Matcher name = Pattern.compile(Pattern.quote(NAME) + "_(\\d+)_0\\.txt").matcher(files[0].getName());
+        assertTrue(files[0].getName(), name.matches());
+        long millis = Long.parseLong(name.group(1));
+        assertTrue(millis >= before && millis <= after);
+        List<String> lines = Files.readAllLines(files[0].toPath());
+        assertEquals(3, lines.size());
+        String[] temps = {"T=21.5,", "T=22.0,", "T=25.4,"};
+        SimpleDateFormat rtc = new SimpleDateFormat("ddMMyy,HHmmss");
+        rtc.setTimeZone(TimeZone.getTimeZone("GMT"));
+        for (int i = 0; i < 3; i++) {
+            String line = lines.get(i);
+            assertEquals(492, line.length());
+            assertTrue(line, line.startsWith("REC," + (i + 1) + ",") && line.contains(temps[i]));
+            // the logger stamps records with the clock the app set through $SET_RTC:ddMMyy,HHmmss,
+            long set = rtc.parse(line.split(",")[2] + "," + line.split(",")[3]).getTime();
+            assertTrue(line, set >= before / 1000 * 1000 && set <= after);
+        }
+
+        CompanyServer server = AppHost.startServer();
+        try {
+            upload_activity upload = Robolectric.buildActivity(upload_activity.class).setup().get();
+            RecyclerView rv = upload.findViewById(R.id.rv_upload);
+            View row = row(rv);
+            assertEquals(NAME + "_" + millis + ".txt",
+                    ((TextView) row.findViewById(R.id.txt_filename)).getText().toString());
+            assertTrue(row.findViewById(R.id.img_sts).getVisibility() != View.VISIBLE);
+
+            assertTrue(upload.findViewById(R.id.btnupload).performClick());
+            File uploaded = new File(folder, NAME + "_" + millis + "_1.txt");
+            Wait.until(() -> server.records().size() == 3 && uploaded.exists(), "the upload");
+            assertEquals(lines, new ArrayList<>(server.records()));
+            assertEquals(1, folder.listFiles().length);
+            assertEquals(lines, Files.readAllLines(uploaded.toPath()));
+            Wait.until(() -> row(rv).findViewById(R.id.img_sts).getVisibility() == View.VISIBLE, "the uploaded icon");
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static View row(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 1000);
+        assertEquals(1, rv.getChildCount());
+        return rv.getChildAt(0);
+    }
+
+    @Test
+    public void loggerWithoutReadingsReportsDataNotAvailable() throws Exception {
+        connect();
+        assertTrue(activity.findViewById(R.id.btnDownload).performClick());
+        Wait.until(() -> latest() != null && latest().isShowing(), "a dialog");
+        assertEquals("Data not available", shadowOf(latest()).getMessage().toString());
+        for (File f : folder.listFiles()) {
+            assertEquals(f.getName(), 0, f.length());
+        }
+        assertTrue(activity.findViewById(R.id.btnDownload).isEnabled());
+    }
+
+    private String currentTemperature(double reading) throws Exception {
+        connect(21.5, reading);
+        assertTrue(activity.findViewById(R.id.btncurrentemp).performClick());
+        Wait.until(() -> latest() != null && latest().isShowing(), "the temperature dialog");
+        TextView temp = latest().getWindow().getDecorView().findViewById(R.id.txt_temp);
+        assertNotNull(temp);
+        return temp.getText().toString();
+    }
+
+    @Test
+    public void currentTemperatureShowsLastReadingInCelsius() throws Exception {
+        assertEquals("25.4°C", currentTemperature(25.4));
+    }
+
+    @Test
+    public void reading99MeansNoSensor() throws Exception {
+        assertEquals("N.C.", currentTemperature(99));
+    }
+}
