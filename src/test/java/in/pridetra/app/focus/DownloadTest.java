@@ -2,11 +2,16 @@ package in.pridetra.app.focus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -61,16 +66,25 @@ public class DownloadTest {
         ListView list = activity.findViewById(R.id.list_bt);
         assertTrue(list.getAdapter() instanceof deviceListAdapter);
         assertEquals(1, list.getAdapter().getCount());
+        tap(NAME, 0);
+        connected(NAME);
+        AppHost.attach(new DataLogger(readings), socket());
+    }
+
+    /** Taps the list's row at {@code position}, which shows {@code name}. */
+    private void tap(String name, int position) {
+        ListView list = activity.findViewById(R.id.list_bt);
         int exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
         list.measure(exactly, exactly);
         list.layout(0, 0, 1000, 1000);
-        View row = list.getChildAt(0);
-        assertEquals(NAME, ((TextView) row.findViewById(R.id.btname)).getText().toString());
-        list.performItemClick(row, 0, 0);
+        View row = list.getChildAt(position);
+        assertEquals(name, ((TextView) row.findViewById(R.id.btname)).getText().toString());
+        list.performItemClick(row, position, position);
+    }
+
+    private void connected(String name) {
         TextView status = activity.findViewById(R.id.txt_bt_sts_connected);
-        Wait.until(() -> socket() != null, "the socket to connect");
-        Wait.until(() -> status.getText().toString().equals("Bluetooth Connected " + NAME), "the status");
-        AppHost.attach(new DataLogger(readings), socket());
+        Wait.until(() -> socket() != null && status.getText().toString().equals("Bluetooth Connected " + name), "the link");
     }
 
     private BluetoothSocket socket() {
@@ -86,9 +100,26 @@ public class DownloadTest {
     }
 
     @Test
-    public void tappingTheBondedLoggerConnectsToIt() throws Exception {
-        connect(21.5);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnDownload).getVisibility());
+    public void searchListsAFoundLoggerAndTappingItPairsThenConnects() throws Exception {
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(found).setName("FIELD-LOGGER");
+        assertTrue(activity.findViewById(R.id.btndiscoveratble).performClick());
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ListView) activity.findViewById(R.id.list_bt)).getAdapter().getCount());
+
+        tap("FIELD-LOGGER", 1);
+        TextView status = activity.findViewById(R.id.txt_bt_sts_connected);
+        assertEquals(Constants.bt_connecting + " FIELD-LOGGER", status.getText().toString());
+        assertNull("not bonded yet, so not connected", socket());
+        // the user accepts the pairing: the phone reports the logger bonded
+        shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, found)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        connected("FIELD-LOGGER");
     }
 
     @Test
