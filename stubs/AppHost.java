@@ -32,6 +32,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import in.pridetra.app.focus.activity.download_activity;
 import in.pridetra.app.focus.common.BlueComms;
 
 import java.io.BufferedReader;
@@ -71,7 +72,7 @@ public class AppHost {
 
     /** Starts the company server's stand-in and points the app at it. */
     public static CompanyServer startServer() throws Exception {
-        CompanyServer server = CompanyServer.start();
+        CompanyServer server = CompanyServer.start(0);
         System.setProperty("focus.server", server.url());
         return server;
     }
@@ -172,7 +173,7 @@ public class AppHost {
             if (screens.isEmpty()) {
                 return;
             }
-            BluetoothSocket socket = top().getClass().getSimpleName().equals("download_activity") ? connectedSocket(top()) : null;
+            BluetoothSocket socket = top() instanceof download_activity ? connectedSocket(top()) : null;
             if (socket != null && socket != attached) {
                 attach(logger, socket);
                 attached = socket;

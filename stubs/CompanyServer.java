@@ -51,8 +51,9 @@ public class CompanyServer {
         server.start();
     }
 
-    public static CompanyServer start() throws IOException {
-        return new CompanyServer(0, Paths.get("stubs", "users.txt"));
+    /** On that port (0: any free one), with the users of stubs/users.txt. */
+    public static CompanyServer start(int port) throws IOException {
+        return new CompanyServer(port, Paths.get("stubs", "users.txt"));
     }
 
     public String url() {
@@ -119,7 +120,7 @@ public class CompanyServer {
     }
 
     public static void main(String[] args) throws IOException {
-        CompanyServer server = new CompanyServer(Integer.parseInt(args[0]), Paths.get("stubs", "users.txt"));
+        CompanyServer server = start(Integer.parseInt(args[0]));
         System.out.println("company server stand-in on " + server.url());
     }
 }
