@@ -31,9 +31,15 @@ import in.pridetra.app.focus.activity.upload_activity;
 import in.pridetra.app.focus.common.Database;
 import in.pridetra.app.focus.common.UtilsSessionManager;
 import in.pridetra.app.focus.retrofit.Constants;
+import in.pridetra.app.focus.retrofit.JsonRequest;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URLDecoder;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,22 +82,29 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types the credentials and taps Login; waits for the server's reply when a request goes out. */
-    private static void submit(Activity login, String user, String password, boolean expectReply) {
+    /**
+     * Types the credentials and taps Login; when a request goes out, the user looks away (the
+     * screen pauses) until the server's reply, then comes back.
+     */
+    private static void submit(ActivityController<Login_acitivity> screen, String user, String password, boolean expectReply) {
+        Activity login = screen.get();
         ((EditText) login.findViewById(R.id.text_username)).setText(user);
         ((EditText) login.findViewById(R.id.text_password)).setText(password);
         int toasts = ShadowToast.shownToastCount();
         login.findViewById(R.id.btn_login).performClick();
         if (expectReply) {
+            screen.pause();
             Wait.until(() -> ShadowToast.shownToastCount() > toasts, "the login reply");
+            screen.resume();
         }
-        idle(); // login screen still resumed: its receiver gets ACTION_DONE
+        idle();
     }
 
     /** Logs asha in through the login screen and opens the home screen it starts. */
     private MainActivity loginAndOpenHome() {
-        Login_acitivity login = Robolectric.buildActivity(Login_acitivity.class).setup().get();
-        submit(login, "asha", "focus123", true);
+        ActivityController<Login_acitivity> screen = Robolectric.buildActivity(Login_acitivity.class).setup();
+        Login_acitivity login = screen.get();
+        submit(screen, "asha", "focus123", true);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertNotNull("home screen started", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -154,21 +168,29 @@ public class AccountTest {
 
     @Test
     public void wrongPasswordShowsServerMessageAndEmptyUsernameIsFlagged() {
-        Login_acitivity login = Robolectric.buildActivity(Login_acitivity.class).setup().get();
+        ActivityController<Login_acitivity> screen = Robolectric.buildActivity(Login_acitivity.class).setup();
+        Login_acitivity login = screen.get();
 
-        submit(login, "asha", "wrong", true);
+        submit(screen, "asha", "wrong", true);
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertNull("no home screen", shadowOf(login).getNextStartedActivity());
         assertNull("nothing stored", new Database(app).getLoginDetails());
         assertFalse("no session", new UtilsSessionManager(app).isLoggedIn());
 
         int toasts = ShadowToast.shownToastCount();
-        submit(login, "  ", "focus123", false);
+        submit(screen, "  ", "focus123", false);
         EditText user = login.findViewById(R.id.text_username);
         assertNotNull(user.getError());
         assertEquals("Please enter username", user.getError().toString());
         assertEquals("no request, no toast", toasts, ShadowToast.shownToastCount());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginRequestCarriesTheTokenItIsGiven() throws Exception {
+        String url = new JsonRequest().makeLoginJson("asha", "focus123", "");
+        JSONObject data = new JSONObject(URLDecoder.decode(url.substring(url.indexOf("&data=") + 6), "UTF-8"));
+        assertEquals("", data.getString("token"));
     }
 
     @Test
@@ -203,7 +225,7 @@ public class AccountTest {
     }
 
     @Test
-    public void logoutIsRefusedWhileAFileAwaitsUpload() throws Exception {
+    public void logoutThatCannotGoThroughKeepsTheSession() throws Exception {
         MainActivity home = loginAndOpenHome();
         String token = new Database(app).getLoginDetails().getToken();
         lay("FOCUS-LOGGER_1700000000000_0.txt");
@@ -220,6 +242,23 @@ public class AccountTest {
         assertNotNull("login row kept", stored);
         assertEquals(token, stored.getToken());
         assertTrue("pending file kept", new File(folder, "FOCUS-LOGGER_1700000000000_0.txt").exists());
+        assertNull("no screen started", shadowOf(home).getNextStartedActivity());
+
+        new File(folder, "FOCUS-LOGGER_1700000000000_0.txt").delete();
+        HttpServer failing = ScriptedServer.start("500");
+        try {
+            confirmLogout(home);
+            Wait.until(() -> "Logout Failure".equals(ShadowToast.getTextOfLatestToast()), "an HTTP error reported as a failure");
+        } finally {
+            failing.stop(0);
+        }
+        assertTrue("session kept", new UtilsSessionManager(app).isLoggedIn());
+        assertEquals(token, new Database(app).getLoginDetails().getToken());
+
+        // no login row left to take a token from: nothing is sent, and the app keeps running
+        new Database(app).resetAllTables();
+        confirmLogout(home);
+        assertTrue("session kept", new UtilsSessionManager(app).isLoggedIn());
         assertNull("no screen started", shadowOf(home).getNextStartedActivity());
     }
 

@@ -25,9 +25,13 @@ import in.pridetra.app.focus.activity.upload_activity;
 import in.pridetra.app.focus.retrofit.Constants;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AppHost;
@@ -49,6 +54,7 @@ public class DownloadTest {
 
     private static final String NAME = "FOCUS-LOGGER";
     private final File folder = new File(Constants.folder_URL);
+    private ActivityController<download_activity> screen;
     private download_activity activity;
 
     @Before
@@ -58,17 +64,40 @@ public class DownloadTest {
             assertTrue(f.delete());
         }
         AppHost.prepareDevice(NAME);
-        activity = Robolectric.buildActivity(download_activity.class).setup().get();
+        screen = Robolectric.buildActivity(download_activity.class).setup();
+        activity = screen.get();
     }
 
-    /** Taps the bonded logger in the list, waits for the link and puts the logger at its far end. */
-    private void connect(double... readings) throws Exception {
+    /** Taps the bonded logger in the list and waits for the link; returns the end the logger writes to. */
+    private OutputStream link() {
         ListView list = activity.findViewById(R.id.list_bt);
         assertTrue(list.getAdapter() instanceof deviceListAdapter);
         assertEquals(1, list.getAdapter().getCount());
         tap(NAME, 0);
         connected(NAME);
+        return shadowOf(socket()).getInputStreamFeeder();
+    }
+
+    /** Links to the logger and puts the logger's stand-in at the far end. */
+    private void connect(double... readings) throws Exception {
+        link();
         AppHost.attach(new DataLogger(readings), socket());
+    }
+
+    /** Replies as the logger itself, one a line. */
+    private static void send(OutputStream logger, String... lines) throws Exception {
+        for (String line : lines) {
+            logger.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
+        }
+        logger.flush();
+    }
+
+    private static String record(int number) {
+        StringBuilder record = new StringBuilder("REC," + number + ",T=21.5,");
+        while (record.length() < 492) {
+            record.append('0');
+        }
+        return record.toString();
     }
 
     /** Taps the list's row at {@code position}, which shows {@code name}. */
@@ -190,6 +219,31 @@ public class DownloadTest {
     }
 
     @Test
+    public void downloadResumedAfterSilenceCountsTheRecordsAlreadyReceived() throws Exception {
+        OutputStream logger = link();
+        TextView progress = activity.findViewById(R.id.txt_progress_hori_sts);
+        assertTrue(activity.findViewById(R.id.btnDownload).performClick());
+        send(logger, "SET_RTC OK", "FILE_COUNT: 3", record(1));
+        Wait.until(() -> progress.getText().toString().equals("1/3"), "the first record");
+        // the logger falls silent, the app asks again; meanwhile the logger stored one more reading
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        send(logger, "SET_RTC OK", "FILE_COUNT: 3", record(2), record(3), record(4));
+        Wait.until(() -> latest() != null && latest().isShowing(), "the completion dialog");
+
+        assertEquals("Download completed", shadowOf(latest()).getTitle().toString());
+        assertEquals(1, folder.listFiles().length);
+        assertEquals(Arrays.asList(record(1), record(2), record(3), record(4)),
+                Files.readAllLines(folder.listFiles()[0].toPath()));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsTimers() {
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void loggerWithoutReadingsReportsDataNotAvailable() throws Exception {
         connect();
         assertTrue(activity.findViewById(R.id.btnDownload).performClick());
@@ -218,5 +272,14 @@ public class DownloadTest {
     @Test
     public void reading99MeansNoSensor() throws Exception {
         assertEquals("N.C.", currentTemperature(99));
+    }
+
+    @Test
+    public void temperatureReplyMayEndWithTheValue() throws Exception {
+        OutputStream logger = link();
+        assertTrue(activity.findViewById(R.id.btncurrentemp).performClick());
+        send(logger, "U,1234,GREC,D=25.4");
+        Wait.until(() -> latest() != null && latest().isShowing(), "the temperature dialog");
+        assertEquals("25.4°C", ((TextView) latest().getWindow().getDecorView().findViewById(R.id.txt_temp)).getText().toString());
     }
 }

@@ -2,6 +2,8 @@ package in.pridetra.app.focus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.sun.net.httpserver.HttpServer;
+import in.pridetra.app.focus.Adapter.uploadDataAdapter;
+import in.pridetra.app.focus.Model.filePojo;
 import in.pridetra.app.focus.activity.upload_activity;
 import in.pridetra.app.focus.retrofit.Constants;
 import java.io.File;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.AppHost;
@@ -146,15 +153,54 @@ public class UploadTest {
     public void recordRejectedByServerMarksFileFailedAndStopsSending() throws Exception {
         String good = rec("REC,1,T=21.5,");
         String shortRec = "REC,2,T=21.6,000";
+        String next = rec("REC,1,T=22.0,");
         file("LOGGER_1700000000000_0.txt", 1700000000000L, good, shortRec, rec("REC,3,T=21.7,"));
+        file("LOGGER_1700000100000_0.txt", 1700000100000L, next);
         upload_activity a = open();
 
         a.findViewById(R.id.btnupload).performClick();
-        Wait.until(() -> new File(dir, "LOGGER_1700000000000_2.txt").exists(), "file renamed _2");
+        File failed = new File(dir, "LOGGER_1700000000000_2.txt");
+        for (long end = System.currentTimeMillis() + 10000; !failed.exists() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue("file renamed _2", failed.exists());
+        assertFalse("the newer file is still being sent", new File(dir, "LOGGER_1700000100000_1.txt").exists());
+        assertFalse("no second upload meanwhile", a.findViewById(R.id.btnupload).isEnabled());
+        Wait.until(() -> new File(dir, "LOGGER_1700000100000_1.txt").exists(), "the newer file renamed _1");
 
-        assertEquals(Arrays.asList(good, shortRec), server.records());
+        assertEquals(Arrays.asList(good, shortRec, next), server.records());
         assertFalse(new File(dir, "LOGGER_1700000000000_0.txt").exists());
-        assertIcon(list(a), 0, R.drawable.ic_need_attention);
+        RecyclerView rv = list(a);
+        assertIcon(rv, 0, R.drawable.ic_need_attention);
+        assertIcon(rv, 1, R.drawable.ic_excellent);
+    }
+
+    @Test
+    public void errorStatusForOneRecordMarksFileFailed() throws Exception {
+        file("LOGGER_1700000000000_0.txt", 1700000000000L, rec("REC,1,T=21.5,"), rec("REC,2,T=21.6,"));
+        HttpServer failing = ScriptedServer.start("500", "BT_UL_SUCCESS");
+        try {
+            upload_activity a = open();
+            a.findViewById(R.id.btnupload).performClick();
+            Wait.until(() -> !new File(dir, "LOGGER_1700000000000_0.txt").exists(), "the file renamed");
+            assertTrue(new File(dir, "LOGGER_1700000000000_2.txt").exists());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void recycledRowOfAFileBeingSentStopsBlinking() {
+        List<filePojo> rows = new ArrayList<>(Arrays.asList(
+                new filePojo("14 Nov 2023", "10:13 PM", "493 B", "A.txt", 1L, 3, "A_0.txt"),
+                new filePojo("14 Nov 2023", "10:13 PM", "493 B", "B.txt", 2L, 0, "B_0.txt")));
+        uploadDataAdapter adapter = new uploadDataAdapter(open(), rows);
+        uploadDataAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        View icon = holder.itemView.findViewById(R.id.img_sts);
+        adapter.onBindViewHolder(holder, 0);
+        assertNotNull("status 3 blinks", icon.getAnimation());
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(icon.getAnimation());
     }
 
     @Test
@@ -195,5 +241,18 @@ public class UploadTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("LOGGER_1700000100000.txt", text(rv, 0, R.id.txt_filename));
         assertEquals("LOGGER_1700000300000.txt", text(rv, 1, R.id.txt_filename));
+
+        a.findViewById(R.id.btnclear).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("No: files still await upload", a.findViewById(R.id.btnupload).isEnabled());
+        assertTrue(a.findViewById(R.id.btnclear).isEnabled());
+
+        a.findViewById(R.id.btnclear).performClick();
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the folder is gone", View.VISIBLE, a.findViewById(R.id.txt_no_data).getVisibility());
     }
 }

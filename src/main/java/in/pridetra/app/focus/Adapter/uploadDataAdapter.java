@@ -70,9 +70,8 @@ public class uploadDataAdapter extends RecyclerView.Adapter<uploadDataAdapter.Vi
         // Status codes: 0 hides the icon, 1 and 2 show a static icon, 3 shows the upload icon
         // blinking, and any other value hides it.
         if(item.getImgsts()==0){
-            // Only this branch leaves any animation from a recycled holder in place; every other
-            // branch clears it.
             holder.img_sts.setVisibility(View.INVISIBLE);
+            holder.img_sts.clearAnimation();
         } else if (item.getImgsts()==1) {
             holder.img_sts.setVisibility(View.VISIBLE);
             holder.img_sts.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_excellent));

@@ -55,6 +55,11 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         sessionManager=new UtilsSessionManager(this);
+        // Receivers are registered here and unregistered in onDestroy; the two calls must stay
+        // paired, or unregisterReceiver throws.
+        ContextCompat.registerReceiver(this, broadcastReceiverLogin, new IntentFilter("ACTION_DONE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, broadcastReceiverLoginMessage, new IntentFilter("LOGIN_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, broadcastReceiverLoginError, new IntentFilter("ERRR_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
         progressBar=(ProgressBar)findViewById(R.id.progresslogin);
         emailEdt =(EditText)findViewById(R.id.text_username);
         passwordedt =(EditText)findViewById(R.id.text_password);
@@ -151,9 +156,8 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
                             emailEdt.setText("");
                             passwordedt.setText("");
                             Intent intent = new Intent(Login_acitivity.this, MainActivity.class);
-                            // The receiver is unregistered when this activity pauses, so the
-                            // broadcast may arrive only if it is delivered before this activity is
-                            // paused.
+                            // The receivers stay registered until this activity is destroyed, so
+                            // the broadcast still arrives after it pauses.
                             startActivity(intent);
                         }
                         else if ((response.getS()==1) && (response.getR()==99))
@@ -162,8 +166,8 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
                         }
                         else if ((response.getS()==1) && (response.getR()==2))
                         {
-                            // Relies on getP() being non-null here; a null is caught below and
-                            // only logged, with no message shown to the user.
+                            // Relies on getP() being non-null here; a null is caught below,
+                            // which shows "Login Failure".
                             Toast.makeText(getApplicationContext(),response.getP().getMessage(),Toast.LENGTH_SHORT).show();
                         }
                         else if ((response.getS()==1) && (response.getR()==3))
@@ -179,6 +183,7 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
                     catch (Exception e)
                     {
                         Log.e(TAG, "JSON ERROR in:" + e.getMessage());
+                        Toast.makeText(Login_acitivity.this, "Login Failure", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -216,19 +221,14 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
         {
             Toast.makeText(Login_acitivity.this,"Internet connection is not available",Toast.LENGTH_SHORT).show();
         }
-        // Receivers are registered in onResume and unregistered in onPause; the two calls must
-        // stay paired, or unregisterReceiver throws.
-        ContextCompat.registerReceiver(this, broadcastReceiverLogin, new IntentFilter("ACTION_DONE"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, broadcastReceiverLoginMessage, new IntentFilter("LOGIN_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, broadcastReceiverLoginError, new IntentFilter("ERRR_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onResume();
     }
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         unregisterReceiver(broadcastReceiverLogin);
         unregisterReceiver(broadcastReceiverLoginMessage);
         unregisterReceiver(broadcastReceiverLoginError);
-        super.onPause();
+        super.onDestroy();
     }
     BroadcastReceiver broadcastReceiverLoginMessage = new BroadcastReceiver() {
         @Override

@@ -216,10 +216,10 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewAdapt
         LoginPojo.P loginDetails = new LoginPojo.P();
         loginDetails = database.getLoginDetails();
         JsonRequest jsonRequest = new JsonRequest();
-        // getLoginDetails may return null after a reset; the getToken call would then throw
-        // outside the try block below.
-        String request = jsonRequest.makeLogoutJson(loginDetails.getToken());
         try {
+            // getLoginDetails may return null after a reset; the getToken call then throws into
+            // the catch below and no request is sent.
+            String request = jsonRequest.makeLogoutJson(loginDetails.getToken());
             ApiService api = RetroClient.getApiService();
             final ProgressDialog dialog = new ProgressDialog(MainActivity.this);
             dialog.setMessage("Please wait...");

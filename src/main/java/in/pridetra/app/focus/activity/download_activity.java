@@ -102,7 +102,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
     /**
      * Reads the temperature from a "D=" reply. The value is the text between the first "=" after
      * "D=" and the first comma after it, so "D=25.4,..." shows "25.4°C". Without a following
-     * comma, substring throws.
+     * comma, the value runs to the end of the reply.
      */
     private void parseGRECMesg(final String message) {
         progress.setVisibility(View.GONE);
@@ -112,6 +112,9 @@ public class download_activity extends AppCompatActivity implements AdapterView.
             Log.e("TAG", "result=" + result);
             int parseStartindex1 = result.indexOf("=");
             int parseEndindex1 = result.indexOf(",");
+            if (parseEndindex1 < 0) {
+                parseEndindex1 = result.length();
+            }
             final String finalresult = result.substring(parseStartindex1 + 1, parseEndindex1);
             Log.e("TAG", "finalresult=" + finalresult);
             final AlertDialog.Builder builder = new AlertDialog.Builder(download_activity.this);
@@ -163,9 +166,9 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                     Log.e("TAG", "ignore filecount");
                 } else {
                     if (remaining > 0) {
-                        // A changed total replaces the stored count with only the remaining
-                        // records, while progressStatus keeps its value.
-                        filecount_received = remaining;
+                        // A changed total replaces the stored count with the records received
+                        // plus the remaining ones, since progressStatus keeps its value.
+                        filecount_received = finalfilecount;
                     } else {
                         filecount_received = 0;
                     }
@@ -430,6 +433,13 @@ public class download_activity extends AppCompatActivity implements AdapterView.
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        h.removeCallbacks(runnable1);
+        super.onDestroy();
+    }
+
     private Bluetooth bluetooth;
 
     @Override
@@ -548,8 +558,8 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                         Log.e("TAG", "nodeviceconnected");
                     }
                 }
-                // The runnable reschedules itself unconditionally, so it keeps running for the
-                // life of the handler regardless of download state.
+                // The runnable reschedules itself unconditionally, so it keeps running
+                // regardless of download state until onDestroy removes it.
                 handler.postDelayed(runnable, 1000);
             }
         }, 1000);
@@ -1130,6 +1140,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                         }
             } catch (IOException e1) {
                 closeBuffereReader();
+                hide_ProgressDownload();
                 Log.e("TAG", "while error=" + e1.toString());
             }
         } catch (Exception e) {

@@ -198,8 +198,8 @@ public class upload_activity extends AppCompatActivity implements View.OnClickLi
 
        }
     else if (view.getId() == R.id.btnclear) {
-        // Both buttons stay disabled while the dialog is open. "No" turns clear back on. "Yes"
-        // leads to getfiledata, which sets both buttons again from the list.
+        // Both buttons stay disabled while the dialog is open. "No" and "Yes" both lead to
+        // getfiledata, which sets both buttons again from the list.
         setbtnclearuploaddisable();
         setBtnuploadDisable();
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -215,15 +215,20 @@ public class upload_activity extends AppCompatActivity implements View.OnClickLi
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     setbtnclearuploadenable();
+                    getfiledata();
                 }
             });
             alert.create().show();
         }
     }
     private void deletefiles(){
-        // directory.list() returns null if the folder is missing or unreadable, and then
-        // data.length throws.
+        // directory.list() returns null if the folder is missing or unreadable; getfiledata then
+        // shows that there are no files.
         String[] data=directory.list();
+        if (data == null) {
+            getfiledata();
+            return;
+        }
         for (int i = 0; i < data.length; i++) {
             File myFile = new File(directory, data[i]);
             String duplicateName=myFile.getName();
@@ -473,9 +478,8 @@ public class upload_activity extends AppCompatActivity implements View.OnClickLi
         protected Boolean doInBackground(String... params) {
             progressShow(position);
             // Tokens are sent one by one, synchronously, on the background thread. Any reply other
-            // than success, CRC failure or a null/empty body stops the loop and the file is marked
-            // failed. A null or empty body sets the flag false but the loop goes on, so a later
-            // success can set it back to true.
+            // than success or CRC failure, a null/empty body included, stops the loop and the
+            // file is marked failed.
             for (String strring : temp) {
 
                 if (strring != null && strring.length() > 0) {
@@ -503,11 +507,13 @@ public class upload_activity extends AppCompatActivity implements View.OnClickLi
                                 }
                             } else {
                                 flag=false;
+                                break;
                             }
                         } else {
                             flag_backpressed=false;
                             Log.e("TAG", "resulttttt null");
                             flag=false;
+                            break;
                         }
                     } catch (Exception e) {
                         flag=false;
@@ -545,10 +551,13 @@ public class upload_activity extends AppCompatActivity implements View.OnClickLi
                 changefilename(filelist.get(position).getOriginalfilename(),dataname);
                 Log.e("TAG","flag==="+flag);
                 set_rvlist(position,2);
-                // Any failure unlocks back navigation and re-reads the folder right away, even
-                // while other tasks are still running.
+                // Any failure unlocks back navigation right away. The folder is re-read only
+                // after the task of the last file sent, since the tasks still queued hold their
+                // indexes in filelist.
                 flag_backpressed=false;
-                getfiledata();
+                if (position == last_upload_position) {
+                    getfiledata();
+                }
             }
         }
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,9 @@ public class JsonRequest {
         String timestamp="";
 
         try {
-            timestamp= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date());
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timestamp= utc.format(new Date());
             jsonObjP = new JSONObject();
 
             jsonObjP.put("username", username);
@@ -43,7 +46,7 @@ public class JsonRequest {
             jsonObj.put(Constants.KEY_C,"1");
             jsonObj.put(Constants.KEY_P, jsonObjP);
             jsonObj.put(Constants.KEY_T,"0");
-            jsonObj.put(Constants.KEY_TOK, Constants.KEY_DAY_AVG_VAL1);
+            jsonObj.put(Constants.KEY_TOK, token);
             jsonObj.put(Constants.KEY_CT,timestamp);
 
             return Constants.URL + "&" + Constants.CONTROLLER_CAP + Constants.CONTROL_LOGIN
@@ -60,7 +63,9 @@ public class JsonRequest {
         String timestamp="";
 
         try {
-            timestamp= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date());
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timestamp= utc.format(new Date());
             jsonObjP = new JSONObject();
 
             jsonObj = new JSONObject();

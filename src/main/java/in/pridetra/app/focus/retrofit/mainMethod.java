@@ -18,7 +18,12 @@ public class mainMethod {
 
                 T resObj=response.body();
 
-                listener.onSuccessResponse(resObj);
+                // An HTTP error status has no body to hand on: it is reported as a failure.
+                if (response.isSuccessful()) {
+                    listener.onSuccessResponse(resObj);
+                } else {
+                    listener.onfailure(response.code() + " " + response.message());
+                }
 
             }
 
