@@ -93,11 +93,7 @@ public class DownloadTest {
     }
 
     private static String record(int number) {
-        StringBuilder record = new StringBuilder("REC," + number + ",T=21.5,");
-        while (record.length() < 492) {
-            record.append('0');
-        }
-        return record.toString();
+        return UploadTest.rec("REC," + number + ",T=21.5,");
     }
 
     /** Taps the list's row at {@code position}, which shows {@code name}. */

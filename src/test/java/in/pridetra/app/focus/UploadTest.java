@@ -61,7 +61,7 @@ public class UploadTest {
     }
 
     /** A 492-character record. */
-    private static String rec(String head) {
+    static String rec(String head) {
         StringBuilder s = new StringBuilder(head);
         while (s.length() < 492) s.append('0');
         return s.toString();
