@@ -94,10 +94,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public ViewHolder(View itemView)
         {
             super(itemView);
-              textView = (TextView) itemView.findViewById(R.id.textView);
-            imageView = (ImageView)itemView.findViewById(R.id.imageView);
-            relativeLayout = (RelativeLayout)itemView.findViewById(R.id.relativeLayout);
-            cardView = (CardView)itemView.findViewById(R.id.cardView);
+              textView = itemView.findViewById(R.id.textView);
+            imageView = itemView.findViewById(R.id.imageView);
+            relativeLayout = itemView.findViewById(R.id.relativeLayout);
+            cardView = itemView.findViewById(R.id.cardView);
 
         }
     }

@@ -136,11 +136,11 @@ public class uploadDataAdapter extends RecyclerView.Adapter<uploadDataAdapter.Vi
         {
             super(itemView);
             img_sts=itemView.findViewById(R.id.img_sts);
-            txt_index = (TextView) itemView.findViewById(R.id.txt_index);
-            txt_date = (TextView) itemView.findViewById(R.id.txt_date);
-            txt_time = (TextView)itemView.findViewById(R.id.txt_time);
-            txt_filesize = (TextView)itemView.findViewById(R.id.txt_filesize);
-            txt_filename = (TextView)itemView.findViewById(R.id.txt_filename);
+            txt_index = itemView.findViewById(R.id.txt_index);
+            txt_date = itemView.findViewById(R.id.txt_date);
+            txt_time = itemView.findViewById(R.id.txt_time);
+            txt_filesize = itemView.findViewById(R.id.txt_filesize);
+            txt_filename = itemView.findViewById(R.id.txt_filename);
 
         }
     }

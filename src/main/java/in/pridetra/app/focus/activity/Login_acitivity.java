@@ -60,10 +60,10 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
         ContextCompat.registerReceiver(this, broadcastReceiverLogin, new IntentFilter("ACTION_DONE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, broadcastReceiverLoginMessage, new IntentFilter("LOGIN_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, broadcastReceiverLoginError, new IntentFilter("ERRR_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        progressBar=(ProgressBar)findViewById(R.id.progresslogin);
-        emailEdt =(EditText)findViewById(R.id.text_username);
-        passwordedt =(EditText)findViewById(R.id.text_password);
-        loginbtn =(Button)findViewById(R.id.btn_login);
+        progressBar=findViewById(R.id.progresslogin);
+        emailEdt =findViewById(R.id.text_username);
+        passwordedt =findViewById(R.id.text_password);
+        loginbtn =findViewById(R.id.btn_login);
         progressBar.setVisibility(View.INVISIBLE);
         loginbtn.setOnClickListener(this);
     }

@@ -122,8 +122,8 @@ public class download_activity extends AppCompatActivity implements AdapterView.
             LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.custom_current_temp_layout, null);
             builder.setView(dialogView);
-            final TextView txt_temp = (TextView) dialogView.findViewById(R.id.txt_temp);
-            final TextView txt_ok = (TextView) dialogView.findViewById(R.id.btn_ok);
+            final TextView txt_temp = dialogView.findViewById(R.id.txt_temp);
+            final TextView txt_ok = dialogView.findViewById(R.id.btn_ok);
             // 99 is reported when no sensor is connected
             if (finalresult.equals("99") || finalresult.equals("99.0")) {
                 txt_temp.setText("N.C.");
@@ -453,7 +453,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_download);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(" Download ");
@@ -475,13 +475,13 @@ public class download_activity extends AppCompatActivity implements AdapterView.
         animBlink.setAnimationListener(this);
         animBlink1.setAnimationListener(this);
 
-        listbt = (ListView) findViewById(R.id.list_bt);
+        listbt = findViewById(R.id.list_bt);
         listbt.setOnItemClickListener(this);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        txt_bt_sts_connected = (TextView) findViewById(R.id.txt_bt_sts_connected);
-        txt_tap_to_connect = (TextView) findViewById(R.id.txt_tap_to_connect);
-        txt_downloading = (TextView) findViewById(R.id.txt_downloading);
-        txt_retrying = (TextView) findViewById(R.id.txt_retrying);
+        progress = findViewById(R.id.progress);
+        txt_bt_sts_connected = findViewById(R.id.txt_bt_sts_connected);
+        txt_tap_to_connect = findViewById(R.id.txt_tap_to_connect);
+        txt_downloading = findViewById(R.id.txt_downloading);
+        txt_retrying = findViewById(R.id.txt_retrying);
         txt_downloading.setAnimation(animBlink1);
         txt_retrying.setAnimation(animBlink);
         if (bluetooth.isEnabled()) {
@@ -491,17 +491,17 @@ public class download_activity extends AppCompatActivity implements AdapterView.
             txt_bt_sts_connected.setText(Constants.bt_not_enabled);
         }
 
-        btncurrentemp = (LinearLayout) findViewById(R.id.btncurrentemp);
-        btnDownload = (LinearLayout) findViewById(R.id.btnDownload);
+        btncurrentemp = findViewById(R.id.btncurrentemp);
+        btnDownload = findViewById(R.id.btnDownload);
         // Hidden until a device connects. The order matters because btndownloadHidden touches
         // txt_retrying and txt_downloading, found just above.
         btndownloadHidden();
-        scanButton = (LinearLayout) findViewById(R.id.btndiscoveratble);
+        scanButton = findViewById(R.id.btndiscoveratble);
         scanButton.setOnClickListener(this);
         btnDownload.setOnClickListener(this);
         btncurrentemp.setOnClickListener(this);
-        progress_horizontal = (ProgressBar) findViewById(R.id.pb);
-        txt_progress_hori_sts = (TextView) findViewById(R.id.txt_progress_hori_sts);
+        progress_horizontal = findViewById(R.id.pb);
+        txt_progress_hori_sts = findViewById(R.id.txt_progress_hori_sts);
 
         if (bluetooth.isEnabled()) {
             Log.e("TAG", "after background onstart clled");
