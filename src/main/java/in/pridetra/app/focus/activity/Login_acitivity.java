@@ -20,8 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.GsonBuilder;
-
 import in.pridetra.app.focus.Model.LoginPojo;
 import in.pridetra.app.focus.R;
 import in.pridetra.app.focus.common.Database;
@@ -136,9 +134,6 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
                         // else shows "Invalid Link".
                         if ((response.getS()==0) && (response.getR()==1))
                         {
-                            GsonBuilder builder = new GsonBuilder();
-                            builder.setDateFormat("M/d/yy hh:mm a");
-
                             // The ACTION_DONE broadcast, and with it session creation in
                             // broadcastReceiverLogin, happens only if the database insert
                             // succeeds; MainActivity opens either way.

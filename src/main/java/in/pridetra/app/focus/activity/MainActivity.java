@@ -18,8 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.GsonBuilder;
-
 import in.pridetra.app.focus.Adapter.RecyclerViewAdapter;
 import in.pridetra.app.focus.Model.DataModel;
 import in.pridetra.app.focus.Model.LoginPojo;
@@ -213,8 +211,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewAdapt
     private void logout(final MainActivity mainActivity) {
         UtilsSessionManager sessionlogin = new UtilsSessionManager(mainActivity);
         Database database = new Database(mainActivity);
-        LoginPojo.P loginDetails = new LoginPojo.P();
-        loginDetails = database.getLoginDetails();
+        LoginPojo.P loginDetails = database.getLoginDetails();
         JsonRequest jsonRequest = new JsonRequest();
         try {
             // getLoginDetails may return null after a reset; the getToken call then throws into
@@ -235,8 +232,6 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewAdapt
                         // s == 0 with r == 1 is the only success; other pairs only show a message
                         // and leave the session and tables untouched.
                         if (obj.getS() == 0 && obj.getR() == 1) {
-                            GsonBuilder builder = new GsonBuilder();
-                            builder.setDateFormat("M/d/yy hh:mm a");
                             Log.e("TAG", "logoutresponse==" + obj.toString());
                             database.resetAllTables();
                             // The tables are reset a second time if a login row survives the first
