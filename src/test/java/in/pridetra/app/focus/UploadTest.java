@@ -60,10 +60,10 @@ public class UploadTest {
         TimeZone.setDefault(zone);
     }
 
-    /** A 492-character record. */
+    /** A record of Constants.Record_count characters. */
     static String rec(String head) {
         StringBuilder s = new StringBuilder(head);
-        while (s.length() < 492) s.append('0');
+        while (s.length() < Constants.Record_count) s.append('0');
         return s.toString();
     }
 

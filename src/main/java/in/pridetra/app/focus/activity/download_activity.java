@@ -538,9 +538,9 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                             }
                         } else {
                             if (freezetime > 0) {
-                                freezetime = freezetime + 1000;
+                                freezetime = freezetime + interval;
                             } else {
-                                freezetime = 1000;
+                                freezetime = interval;
                             }
                             Log.e("TAG", "freezetime==" + freezetime);
                         }
@@ -560,9 +560,9 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                 }
                 // The runnable reschedules itself unconditionally, so it keeps running
                 // regardless of download state until onDestroy removes it.
-                handler.postDelayed(runnable, 1000);
+                handler.postDelayed(runnable, interval);
             }
-        }, 1000);
+        }, interval);
         h = new Handler();
         // Aborts a connection attempt that is still pending after 50 s
         h.postDelayed(runnable1 = new Runnable() {
