@@ -360,7 +360,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
      * Closes the output file and nulls both writers so a later FILE_COUNT opens a new one. It also
      * re-enables buttons according to the current connection.
      */
-    public void closeBuffereReader() {
+    public void closeBufferedWriter() {
         try {
             if (bufferWritter != null) {
                 bufferWritter.close();
@@ -520,7 +520,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                         if (freezetime_Final >= 1000*60) {
                             freezetime_Final = 0;
                             freezetime = 0;
-                            closeBuffereReader();
+                            closeBufferedWriter();
                             RetryPP();
                         } else if (freezetime >= (1000*10)) {
                             // freezetime_Final only grows here and is cleared by any message, so
@@ -698,7 +698,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                     updateListView();
                     // Closing the writer here means the next download after reconnecting writes to
                     // a new file.
-                    closeBuffereReader();
+                    closeBufferedWriter();
                 } catch (Exception e) {
                     Log.e("TAG","ondevicediconnected=="+e.toString());
                 }
@@ -720,7 +720,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                 Log.e("TAG", "taggg==" + readMessage);
                 parseMessage_FileCount(readMessage);
                 try {
-                    // The output file is opened only once per download session. closeBuffereReader
+                    // The output file is opened only once per download session. closeBufferedWriter
                     // nulls both writers, so the next FILE_COUNT after a close starts a new file.
                     if(fileWritter==null || bufferWritter==null) {
                         File dir = new File(Constants.folder_URL);
@@ -744,14 +744,14 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                             fileWritter = new FileWriter(file, true);
                             bufferWritter = new BufferedWriter(fileWritter);
                         } catch (IOException e) {
-                            closeBuffereReader();
+                            closeBufferedWriter();
                             e.printStackTrace();
                         }
                     }else{
                         Log.e("TAG","file already created");
                     }
                 } catch (Exception e) {
-                    closeBuffereReader();
+                    closeBufferedWriter();
                     e.printStackTrace();
                 }
             } else if (readMessage.contains("SET_RTC") || readMessage.contains("DATE")) {
@@ -1139,17 +1139,17 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                             }
                         }
             } catch (IOException e1) {
-                closeBuffereReader();
+                closeBufferedWriter();
                 hide_ProgressDownload();
                 Log.e("TAG", "while error=" + e1.toString());
             }
         } catch (Exception e) {
             try {
                 Log.e("Exception", "Error=" + e.toString());
-                closeBuffereReader();
+                closeBufferedWriter();
                 hide_ProgressDownload();
             } catch (Exception e1) {
-                closeBuffereReader();
+                closeBufferedWriter();
                 e1.printStackTrace();
             }
         }
@@ -1204,9 +1204,9 @@ public class download_activity extends AppCompatActivity implements AdapterView.
                 hide_ProgressDownload();
                 Log.e("TAG", "write to text file");
                 try {
-                    closeBuffereReader();
+                    closeBufferedWriter();
                 } catch (Exception e1) {
-                    closeBuffereReader();
+                    closeBufferedWriter();
                     e1.printStackTrace();
                     hide_ProgressDownload();
                 }
@@ -1383,7 +1383,7 @@ public class download_activity extends AppCompatActivity implements AdapterView.
         System.out.println("formattime===" + formattime);
         if (bluetooth.isConnected()) {
             // The buttons stay gray during the exchange. They are re-enabled by completion, an
-            // empty count or closeBuffereReader.
+            // empty count or closeBufferedWriter.
             btndownloadVisisbleGray();
             btncurrenttempvisibleGray();
             btnSearchVisisbleGray();
