@@ -38,7 +38,7 @@ import in.pridetra.app.focus.retrofit.retrofitResponse;
 public class Login_acitivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG ="Login_activity" ;
-    EditText emailEdt;
+    EditText usernameEdt;
     EditText passwordedt;
     Button loginbtn;
     ProgressBar progressBar;
@@ -59,7 +59,7 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
         ContextCompat.registerReceiver(this, broadcastReceiverLoginMessage, new IntentFilter("LOGIN_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, broadcastReceiverLoginError, new IntentFilter("ERRR_MSG"), ContextCompat.RECEIVER_NOT_EXPORTED);
         progressBar=findViewById(R.id.progresslogin);
-        emailEdt =findViewById(R.id.text_username);
+        usernameEdt =findViewById(R.id.text_username);
         passwordedt =findViewById(R.id.text_password);
         loginbtn =findViewById(R.id.btn_login);
         progressBar.setVisibility(View.INVISIBLE);
@@ -107,11 +107,11 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
 
     public void callLoginfunc()
     {
-        String email=emailEdt.getText().toString().trim();
+        String username=usernameEdt.getText().toString().trim();
         String password=passwordedt.getText().toString().trim();
 
         // trim() never returns null, so the null and isEmpty checks repeat length()>0.
-        if ((email!=null) && (email.length()>0) && (!email.isEmpty()) && (password!=null) && (password.length()>0) && (!password.isEmpty()))
+        if ((username!=null) && (username.length()>0) && (!username.isEmpty()) && (password!=null) && (password.length()>0) && (!password.isEmpty()))
         {
             jsonRequest=new JsonRequest();
             database=new Database(this);
@@ -122,7 +122,7 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
             // The third login field is sent as an empty string.
-            String requestlogin=jsonRequest.makeLoginJson(email, password, "");
+            String requestlogin=jsonRequest.makeLoginJson(username, password, "");
             mainMethod.callRetrofit(apiService.getLogin(requestlogin), new retrofitResponse<LoginPojo>() {
                 @Override
                 public void onSuccessResponse(final LoginPojo response) {
@@ -148,7 +148,7 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
                                 sendBroadcast(intent);
                             }
                             Toast.makeText(getApplicationContext(), "Login Successfull...", Toast.LENGTH_SHORT).show();
-                            emailEdt.setText("");
+                            usernameEdt.setText("");
                             passwordedt.setText("");
                             Intent intent = new Intent(Login_acitivity.this, MainActivity.class);
                             // The receivers stay registered until this activity is destroyed, so
@@ -193,9 +193,9 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
 
 
         }
-        else if (email.length()==0)
+        else if (username.length()==0)
         {
-            emailEdt.setError("Please enter username");
+            usernameEdt.setError("Please enter username");
         }
         else if (password.length()==0)
         {
@@ -230,7 +230,7 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
         public void onReceive(Context context, Intent intent) {
             progressBar.setVisibility(View.INVISIBLE);
             loginbtn.setEnabled(true);
-            emailEdt.setEnabled(true);
+            usernameEdt.setEnabled(true);
             passwordedt.setEnabled(true);
         }
     };
@@ -240,7 +240,7 @@ public class Login_acitivity extends AppCompatActivity implements View.OnClickLi
 
             progressBar.setVisibility(View.INVISIBLE);
             loginbtn.setEnabled(true);
-            emailEdt.setEnabled(true);
+            usernameEdt.setEnabled(true);
             passwordedt.setEnabled(true);
         }
     };
