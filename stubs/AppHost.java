@@ -124,8 +124,8 @@ public class AppHost {
         for (String line; (line = input.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] step = line.trim().split(" ", 3);
             if (step[0].equals("type") && step.length == 3) {
-                View field = window().findViewById(app.getResources().getIdentifier(step[1], "id", app.getPackageName()));
-                ((EditText) field).setText(step[2]);
+                EditText field = window().findViewById(app.getResources().getIdentifier(step[1], "id", app.getPackageName()));
+                field.setText(step[2]);
             } else if (step[0].equals("tap") && step.length > 1) {
                 tap(line.trim().substring(4).trim());
             } else if (step[0].equals("back") && dialog() != null) {
